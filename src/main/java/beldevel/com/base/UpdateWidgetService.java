@@ -186,6 +186,7 @@ public class UpdateWidgetService extends Service {
 //*********************************************************************************
 
     private static void log(String tag, String message) {
+        Log.d(tag, message);
     }
 
 }

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
@@ -149,6 +150,7 @@ public class UniWidgetWidgetProvider extends AppWidgetProvider {
     }
 
     private static void log(String tag, String message) {
+        Log.d(tag, message);
     }
 
     private void startupService(Context context) {
