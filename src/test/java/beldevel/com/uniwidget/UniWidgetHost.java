@@ -74,7 +74,7 @@ public class UniWidgetHost {
                 + shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
         new UniWidgetWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         new UniWidgetWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("widget removed: stop asked for " + shadowOf(app).getNextStoppedService().getComponent().getClassName());
