@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -50,7 +51,7 @@ public class UniWidgetHost {
         ServiceController<UpdateWidgetService> service =
                 Robolectric.buildService(UpdateWidgetService.class, start).create().startCommand(0, 1);
         System.out.println("service started: " + start.getComponent().getClassName() + ", notification \""
-                + shadowOf(service.get()).getLastForegroundNotification().extras.getString("android.title") + "\"");
+                + shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE) + "\"");
 
         long until = System.currentTimeMillis() + 10000;
         while (!(((ImageView) home.getViewFor(id).findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable)

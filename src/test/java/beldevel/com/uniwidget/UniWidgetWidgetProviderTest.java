@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -70,7 +71,7 @@ public class UniWidgetWidgetProviderTest {
         ShadowService shadow = shadowOf(service.get());
         assertEquals(1001, shadow.getLastForegroundNotificationId());
         assertEquals("Akku Widget Service",
-                shadow.getLastForegroundNotification().extras.getString("android.title"));
+                shadow.getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         Bitmap dial = awaitDial();
         assertEquals(GREEN, discColor(dial));
