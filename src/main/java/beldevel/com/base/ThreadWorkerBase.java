@@ -14,12 +14,11 @@ import java.util.GregorianCalendar;
 public class ThreadWorkerBase extends Thread {
 
     protected UniWidgetWidgetProvider widget = null;
-    protected boolean isActive = false;
+    protected volatile boolean isActive = false;
     /**
-     * Read by this thread and set from another without volatile or locking, so the loop may see
-     * the change late.
+     * Read by this thread and set from another.
      */
-    protected boolean shouldDie = false;
+    protected volatile boolean shouldDie = false;
     protected Context context = null;
     protected long sleeptime = 1000;
     /**

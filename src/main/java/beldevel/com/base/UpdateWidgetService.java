@@ -120,6 +120,12 @@ public class UpdateWidgetService extends Service {
         // Repeated start commands reuse the running worker instead of spawning a second thread.
         if (worker == null) {
             Log.w("Service", "onStartCommand starting Worker");
+            // A service recreated by the system in a new process has no provider handed in yet,
+            // and teardown must still stop it.
+            if (widget == null) {
+                widget = new UniWidgetWidgetProvider();
+            }
+            started = true;
             worker = new ThreadWorkerBase(getApplicationContext(), widget);
             worker.start();
         }
@@ -128,8 +134,7 @@ public class UpdateWidgetService extends Service {
         // updated in place.
         startForeground(1001, getNotification());
         log("Service", "onStartCommand end");
-        // START_STICKY asks the system to recreate the service after it is killed; the static
-        // widget is null in a fresh process, so the new worker has no provider.
+        // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
 

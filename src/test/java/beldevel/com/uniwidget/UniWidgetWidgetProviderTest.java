@@ -107,6 +107,24 @@ public class UniWidgetWidgetProviderTest {
         assertFalse(workerActive());
     }
 
+    /** The system kills the process and recreates the sticky service without a provider. */
+    @Test
+    public void recreatedServiceRedrawsAndStopsWithTheLastWidget() throws Exception {
+        service.destroy();
+        setBattery(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        service = Robolectric.buildService(UpdateWidgetService.class).create().startCommand(0, 1);
+        long until = System.currentTimeMillis() + 10000;
+        while (discColor(awaitDial()) != ORANGE && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+        }
+        assertEquals(ORANGE, discColor(awaitDial()));
+
+        new UniWidgetWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertEquals(UpdateWidgetService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
     /** The disc's colour bands at their edges, and a battery broadcast without level and scale. */
     @Test
     public void discColourBands() throws Exception {
