@@ -73,14 +73,14 @@ public class UniWidgetWidgetProviderTest {
         assertEquals("Akku Widget Service",
                 shadow.getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
-        Bitmap dial = awaitDial();
+        Bitmap dial = awaitDial(GREEN);
         assertEquals(GREEN, discColor(dial));
         assertEquals(Color.BLACK, dial.getPixel(dial.getWidth() / 2, dial.getHeight() / 20));
     }
 
     @Test
     public void updateBroadcastRedrawsWithTheNewLevel() throws Exception {
-        awaitDial();
+        awaitDial(GREEN);
         setBattery(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
         assertEquals(ORANGE, discColor(broadcastUpdate()));
@@ -114,11 +114,7 @@ public class UniWidgetWidgetProviderTest {
         setBattery(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
         service = Robolectric.buildService(UpdateWidgetService.class).create().startCommand(0, 1);
-        long until = System.currentTimeMillis() + 10000;
-        while (discColor(awaitDial()) != ORANGE && System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-        }
-        assertEquals(ORANGE, discColor(awaitDial()));
+        assertEquals(ORANGE, discColor(awaitDial(ORANGE)));
 
         new UniWidgetWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertEquals(UpdateWidgetService.class.getName(),
@@ -135,7 +131,7 @@ public class UniWidgetWidgetProviderTest {
             assertEquals("level " + band[0], band[1], discColor(bitmap));
         }
 
-        awaitDial();
+        awaitDial(GREEN);
         setBattery(new Intent(Intent.ACTION_BATTERY_CHANGED));
         Bitmap dial = broadcastUpdate();
         assertEquals(GREEN, discColor(dial));
@@ -154,10 +150,12 @@ public class UniWidgetWidgetProviderTest {
         return ((BitmapDrawable) imageView().getDrawable()).getBitmap();
     }
 
-    private Bitmap awaitDial() throws InterruptedException {
+    /** Waits for the worker to draw a dial of the given colour, or returns the last one drawn. */
+    private Bitmap awaitDial(int colour) throws InterruptedException {
         long until = System.currentTimeMillis() + 10000;
         Drawable drawn = imageView().getDrawable();
-        while (!(drawn instanceof BitmapDrawable) && System.currentTimeMillis() < until) {
+        while (!(drawn instanceof BitmapDrawable && discColor(((BitmapDrawable) drawn).getBitmap()) == colour)
+                && System.currentTimeMillis() < until) {
             Thread.sleep(50);
             drawn = imageView().getDrawable();
         }
