@@ -56,11 +56,11 @@ public class UpdateWidgetService extends Service {
         if (!started) {
             started = true;
             Log.w("Service", "startupService() starting Service");
-            Context acontext = context.getApplicationContext();
-            Intent _intent2 = new Intent(acontext, UpdateWidgetService.class);
+            Context appContext = context.getApplicationContext();
+            Intent intent = new Intent(appContext, UpdateWidgetService.class);
             // startForegroundService obliges the service to call startForeground soon, which
             // onStartCommand does on every start.
-            ContextCompat.startForegroundService(acontext, _intent2);
+            ContextCompat.startForegroundService(appContext, intent);
         }
         log("Service", "startupService() end");
     }
@@ -72,9 +72,9 @@ public class UpdateWidgetService extends Service {
         if (started) {
             started = false;
             Log.w("Service", "teardownService() stopping Service");
-            Context acontext = context.getApplicationContext();
-            Intent _intent2 = new Intent(acontext, UpdateWidgetService.class);
-            acontext.stopService(_intent2);
+            Context appContext = context.getApplicationContext();
+            Intent intent = new Intent(appContext, UpdateWidgetService.class);
+            appContext.stopService(intent);
         }
         log("Service", "teardownService() end");
     }
