@@ -74,14 +74,14 @@ public class UniWidgetDrawer {
         paint.setTextSize(drawingCircleDiameterMapped2Textsize * 0.15f);
         paint.setTypeface(Typeface.DEFAULT);
         // The time sits about 0.35 radius above the bottom edge when top is 0.
-        canvas.drawText(getHHMMSS(), drawingCircleCenterX, drawingCircleCenterY + drawingCircleCenterY
+        canvas.drawText(getHHMM(), drawingCircleCenterX, drawingCircleCenterY + drawingCircleCenterY
             - (drawingCircleRadius * 0.35f), paint);
     }
 
     /**
      * Returns zero-padded 24-hour HH:MM; the seconds are computed but left out of the result.
      */
-    private String getHHMMSS() {
+    private String getHHMM() {
         long timeStarted = System.currentTimeMillis();
         String sHH, sMM, sSS, resultTime;
         Calendar cal = new GregorianCalendar();
