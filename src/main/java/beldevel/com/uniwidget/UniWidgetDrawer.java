@@ -40,7 +40,7 @@ public class UniWidgetDrawer {
 
         Paint paint = new Paint();
 
-        paint.setColor(Color.rgb(0, 0, 0));
+        paint.setColor(Color.BLACK);
         // The Circle itself
         canvas.drawCircle(drawingCircleCenterX, drawingCircleCenterY, drawingCircleRadius, paint);
 
@@ -62,7 +62,7 @@ public class UniWidgetDrawer {
             textPerspectiveCorrector = 0.32f;
         }
         paint.setTextSize(percentageTextSize);
-        paint.setColor(Color.rgb(0, 0, 0));
+        paint.setColor(Color.BLACK);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         // The baseline is pushed below the center by a fraction of the center Y, not of the
